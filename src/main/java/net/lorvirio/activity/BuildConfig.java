@@ -1,0 +1,5 @@
+package net.lorvirio.activity;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
