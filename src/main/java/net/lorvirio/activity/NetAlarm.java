@@ -200,6 +200,7 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 		refreshHandler = new Handler();
 
 		Intent i = new Intent(NetAlarmService.class.getName());
+		i.setPackage(getPackageName());
 		// Flag 0 does not create the service, so the connection is made only once startService
 		// brings it up on the next line.
 		bindService(i, serviceConnection, 0);

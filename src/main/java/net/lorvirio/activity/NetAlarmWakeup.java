@@ -127,7 +127,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 	@Override
 	protected void onDestroy() {		
 		super.onDestroy();
-		stopService(new Intent(NetAlarmPlayer.class.getName()));
+		stopService(new Intent(NetAlarmPlayer.class.getName()).setPackage(getPackageName()));
 		AlarmWakeLock.release();
 		
 		if (kl != null) kl.reenableKeyguard();
@@ -146,7 +146,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 	@Override
 	public void snooze(boolean mode, int minutes) {
 		// stop sound alarm
-		stopService(new Intent(NetAlarmPlayer.class.getName()));	
+		stopService(new Intent(NetAlarmPlayer.class.getName()).setPackage(getPackageName()));	
 		
 		if (mode){
 			AlarmDirector.getInstance(getApplicationContext()).snooze(alarm, alarm.getSnooze());
@@ -170,7 +170,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 	@Override
 	public void wake(boolean reset) {
 		// stop sound alarm
-		stopService(new Intent(NetAlarmPlayer.class.getName()));	
+		stopService(new Intent(NetAlarmPlayer.class.getName()).setPackage(getPackageName()));	
 		
 		// calculate time when the alarm was turned off
 		Calendar calendar = Calendar.getInstance();

@@ -53,7 +53,7 @@ public class NetAlarmReciever extends BroadcastReceiver {
 		AlarmWakeLock.acquire(context);
 
 		// Stops a player still running from an earlier alarm before a new one is started.
-		context.stopService(new Intent(NetAlarmPlayer.class.getName()));
+		context.stopService(new Intent(NetAlarmPlayer.class.getName()).setPackage(context.getPackageName()));
 
 		// The intent must carry extras with an ID, and an alarm must exist for it, since alarm is
 		// used without a null check.
@@ -64,7 +64,7 @@ public class NetAlarmReciever extends BroadcastReceiver {
 				.getApplicationContext());
 
 		Intent wakeWindow = new Intent(context, NetAlarmWakeup.class);
-		Intent wakePlayer = new Intent(NetAlarmPlayer.class.getName());
+		Intent wakePlayer = new Intent(NetAlarmPlayer.class.getName()).setPackage(context.getPackageName());
 
 		// With no active history record, a default record is built for the preference ringtone.
 		// Server id 0 makes the player use that ringtone.

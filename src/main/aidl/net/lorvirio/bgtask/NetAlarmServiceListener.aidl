@@ -1,0 +1,6 @@
+package net.lorvirio.bgtask;
+
+/** Told by NetAlarmService when a background sync has finished. */
+interface NetAlarmServiceListener {
+	void handleServiceFinished();
+}

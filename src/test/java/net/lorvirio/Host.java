@@ -1,0 +1,77 @@
+package net.lorvirio;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+
+import net.lorvirio.activity.NetAlarm;
+import net.lorvirio.bgtask.NetAlarmService;
+import net.lorvirio.database.AlarmDao;
+import net.lorvirio.database.CategoryDao;
+import net.lorvirio.database.DBHelper;
+import net.lorvirio.database.HistoryDao;
+import net.lorvirio.database.LocaleDao;
+import net.lorvirio.director.AlarmDirector;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/**
+ * Does the host's part for the app under Robolectric: runs background tasks in order, binds the
+ * real NetAlarmService as Android would, and starts the launcher activity.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/** Runs AsyncTasks on the calling thread, so each test sees their results at once. */
+	public static void inlineTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Hands the app's bind of NetAlarmService the binder of a real, created service. */
+	public static NetAlarmService bindService() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(NetAlarmService.class.getName()).setPackage(app.getPackageName());
+		NetAlarmService service = Robolectric.buildService(NetAlarmService.class, intent).create().get();
+		IBinder binder = service.onBind(intent);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+				new ComponentName(app, NetAlarmService.class), binder);
+		return service;
+	}
+
+	/** Starts the MAIN/LAUNCHER activity that the manifest names, with its service to bind. */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<NetAlarm> launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		bindService();
+		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<NetAlarm> main = (Class<NetAlarm>) Class.forName(launcher.getComponent().getClassName());
+		ActivityController<NetAlarm> controller = Robolectric.buildActivity(main, launcher).setup();
+		idle();
+		return controller;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app's singletons keep the first context they get: drop them so the next app starts anew. */
+	public static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] { AlarmDao.class, CategoryDao.class, LocaleDao.class, HistoryDao.class,
+				DBHelper.class, AlarmDirector.class }) {
+			Field f = c.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+}
