@@ -2,8 +2,10 @@ package net.lorvirio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
@@ -22,6 +24,7 @@ import net.lorvirio.director.AlarmDirector;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -59,6 +62,17 @@ public final class Host {
 		ActivityController<NetAlarm> controller = Robolectric.buildActivity(main, launcher).setup();
 		idle();
 		return controller;
+	}
+
+	/** When the alarm with this request code is set to fire, or -1 when none is set. */
+	public static long scheduled(int requestCode) {
+		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
+			if (a.operation != null && shadowOf(a.operation).getRequestCode() == requestCode) {
+				return a.getTriggerAtMs();
+			}
+		}
+		return -1;
 	}
 
 	public static void idle() {

@@ -1,0 +1,218 @@
+package net.lorvirio.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import java.util.List;
+
+import net.lorvirio.AppTestCase;
+import net.lorvirio.Host;
+import net.lorvirio.database.AlarmDao;
+import net.lorvirio.database.HistoryDao;
+import net.lorvirio.director.AlarmDirector;
+import net.lorvirio.model.Alarm;
+import net.lorvirio.model.HistoryRecord;
+import net.lorvirio.wheel.widget.WheelView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class NetAlarmAddTest extends AppTestCase {
+
+	private NetAlarm main;
+
+	private NetAlarmAdd openEditor(IntentForResult started) {
+		assertEquals(NetAlarmAdd.class.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(NetAlarmAdd.class, started.intent).setup().get();
+	}
+
+	private static void setTime(Activity add, int hours, int minutes) {
+		add.findViewById(R.id.add_time_button).performClick();
+		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateTime(hours, minutes);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void pickOnWheel(Activity add, int button, int minutes) {
+		add.findViewById(button).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((WheelView) dialog.findViewById(R.id.timeWheel)).setCurrentItem(minutes);
+		dialog.findViewById(R.id.picker_save_button).performClick();
+	}
+
+	/** Saves the editor and hands its result back to the main screen, as Android would. */
+	private void save(NetAlarmAdd add, IntentForResult started) {
+		add.findViewById(R.id.add_save_button).performClick();
+		assertTrue(add.isFinishing());
+		shadowOf(main).receiveResult(started.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+		Host.idle();
+	}
+
+	@Test
+	public void addMenuStoresAndSchedulesAlarm() throws Exception {
+		NetAlarmTest.storeLocale();
+		main = Host.launch().get();
+		shadowOf(main).clickMenuItem(R.id.net_menu_add);
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		NetAlarmAdd add = openEditor(started);
+
+		((android.widget.EditText) add.findViewById(R.id.add_title_edit)).setText("Gym");
+		setTime(add, 6, 40);
+		add.findViewById(R.id.add_repeat_button).performClick();
+		AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+		ListView dayList = days.getListView();
+		dayList.performItemClick(dayList.getAdapter().getView(0, null, dayList), 0, 0);
+		dayList.performItemClick(dayList.getAdapter().getView(2, null, dayList), 2, 2);
+		days.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pickOnWheel(add, R.id.add_emergency_button, 20);
+		pickOnWheel(add, R.id.add_snooze_button, 10);
+		save(add, started);
+
+		List<Alarm> stored = AlarmDao.getInstance(main).getEnabledAlarms();
+		assertEquals(1, stored.size());
+		Alarm a = stored.get(0);
+		assertEquals("Gym", a.getName());
+		assertEquals(6, a.getHours());
+		assertEquals(40, a.getMinutes());
+		assertEquals(1 | 4, a.getRepeat());
+		assertEquals(20, a.getEmergency());
+		assertEquals(10, a.getSnooze());
+		assertEquals(10, a.getCategory());
+		assertEquals(a.getNextAlarm().getTimeInMillis(), Host.scheduled(a.getId()));
+		assertEquals(a.getNextAlarm().getTimeInMillis() + 20 * 60 * 1000, Host.scheduled(a.getId() + 911));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Alarm rings in"));
+		assertEquals(1, main.getListView().getAdapter().getCount());
+	}
+
+	@Test
+	public void saveRejectsMissingTimeAndLongSnooze() throws Exception {
+		NetAlarmTest.storeLocale();
+		main = Host.launch().get();
+		main.findViewById(android.R.id.empty).performClick();
+		NetAlarmAdd add = openEditor(shadowOf(main).getNextStartedActivityForResult());
+
+		add.findViewById(R.id.add_save_button).performClick();
+		assertEquals(add.getString(R.string.netAlarmAdd_errdialog_time_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		setTime(add, 7, 0);
+		pickOnWheel(add, R.id.add_snooze_button, 5);
+		add.findViewById(R.id.add_save_button).performClick();
+		assertEquals(add.getString(R.string.netAlarmAdd_errdialog_snooze_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		assertFalse(add.isFinishing());
+		assertNull(AlarmDao.getInstance(main).getEnabledAlarms());
+	}
+
+	@Test
+	public void noLocalesShowsWarningInsteadOfEditor() throws Exception {
+		main = Host.launch().get();
+		shadowOf(main).clickMenuItem(R.id.net_menu_add);
+		assertEquals(main.getString(R.string.netAlarmAdd_problemdialog_title),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		main.findViewById(android.R.id.empty).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void rowTapEditsAndReArmsAlarm() throws Exception {
+		NetAlarmTest.storeLocale();
+		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
+		main = Host.launch().get();
+		ListView list = main.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, a.getId());
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		NetAlarmAdd add = openEditor(started);
+		assertEquals("07:05", ((android.widget.Button) add.findViewById(R.id.add_time_button)).getText().toString());
+
+		setTime(add, 8, 15);
+		save(add, started);
+		Alarm edited = AlarmDao.getInstance(main).getAlarm(a.getId());
+		assertEquals(8, edited.getHours());
+		assertEquals(15, edited.getMinutes());
+		assertEquals("Work", edited.getName());
+		assertEquals(edited.getNextAlarm().getTimeInMillis(), Host.scheduled(a.getId()));
+	}
+
+	@Test
+	public void unchangedEditIsNotRewritten() throws Exception {
+		NetAlarmTest.storeLocale();
+		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
+		main = Host.launch().get();
+		ListView list = main.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, a.getId());
+		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		NetAlarmAdd add = openEditor(started);
+		a.setName("Changed elsewhere");
+		AlarmDao.getInstance(main).updateAlarm(a.getId(), a);
+
+		save(add, started);
+		assertEquals("Changed elsewhere", AlarmDao.getInstance(main).getAlarm(a.getId()).getName());
+	}
+
+	@Test
+	public void contextDeleteRemovesAlarmAndHistory() throws Exception {
+		NetAlarmTest.storeLocale();
+		final Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
+		HistoryRecord r = new HistoryRecord();
+		r.setLocalId(a.getId());
+		r.setServerId(3);
+		HistoryDao.getInstance(RuntimeEnvironment.getApplication()).addHistoryRecord(r);
+		main = Host.launch().get();
+		final ListView list = main.getListView();
+		main.onContextItemSelected(new RoboMenuItem(R.id.net_options_delete) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(list.getAdapter().getView(0, null, list), 0, a.getId());
+			}
+		});
+		Host.idle();
+
+		assertNull(AlarmDao.getInstance(main).getAlarm(a.getId()));
+		assertNull(HistoryDao.getInstance(main).getActiveRecord(a.getId()));
+		assertEquals(0, list.getAdapter().getCount());
+	}
+
+	@Test
+	public void rowBoxSwitchesAlarmOffAndOn() throws Exception {
+		NetAlarmTest.storeLocale();
+		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
+		main = Host.launch().get();
+		// The application arms enabled alarms when it starts; this one was stored since.
+		AlarmDirector.getInstance(main).switchOnEnabled();
+		long armed = a.getNextAlarm().getTimeInMillis();
+		assertEquals(armed, Host.scheduled(a.getId()));
+		ListView list = main.getListView();
+		CheckBox box = (CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.row_alarm_enabled);
+
+		box.performClick();
+		assertFalse(AlarmDao.getInstance(main).getAlarm(a.getId()).isEnabled());
+		assertEquals(-1, Host.scheduled(a.getId()));
+		assertEquals(-1, Host.scheduled(a.getId() + 911));
+		box.performClick();
+		assertTrue(AlarmDao.getInstance(main).getAlarm(a.getId()).isEnabled());
+		assertEquals(armed, Host.scheduled(a.getId()));
+	}
+}
