@@ -64,15 +64,21 @@ public final class Host {
 		return controller;
 	}
 
-	/** When the alarm with this request code is set to fire, or -1 when none is set. */
-	public static long scheduled(int requestCode) {
+	/** The AlarmManager entry with this request code, or null when none is set. */
+	public static ScheduledAlarm alarm(int requestCode) {
 		AlarmManager am = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
 		for (ScheduledAlarm a : shadowOf(am).getScheduledAlarms()) {
 			if (a.operation != null && shadowOf(a.operation).getRequestCode() == requestCode) {
-				return a.getTriggerAtMs();
+				return a;
 			}
 		}
-		return -1;
+		return null;
+	}
+
+	/** When the alarm with this request code is set to fire, or -1 when none is set. */
+	public static long scheduled(int requestCode) {
+		ScheduledAlarm a = alarm(requestCode);
+		return a == null ? -1 : a.getTriggerAtMs();
 	}
 
 	public static void idle() {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -26,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its host would: NetAlarmApplication, then the launcher activity with the
  * alarm service bound. Prints the main screen's rows and saves target/main-screen.png.
- * Run with: mvn -q test -Dtest=StartApp
+ * Run with: mvn -q test -Dtest=StartApp [-Durl=http://localhost:8088, the alarm server's address]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,6 +36,10 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		Host.inlineTasks();
+		if (System.getProperty("url") != null) {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("url", System.getProperty("url")).commit();
+		}
 		AlarmDao alarms = AlarmDao.getInstance(RuntimeEnvironment.getApplication());
 		if (alarms.getEnabledAlarms() == null) {
 			// Stands in for the alarms a user stored earlier (categories 1 and 2 of the stub server).

@@ -112,7 +112,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 				client.execute(RestClient.RequestMethod.GET);
 				String xml = client.getResponse();
 
-				SAXParserFactory spf = SAXParserFactory.newInstance();
+				SAXParserFactory spf = namespaceAware();
 				UniversalHandler uHandler = new UniversalHandler(
 						new String[] { "id" });
 
@@ -189,7 +189,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 		client.execute(RestClient.RequestMethod.GET);
 		String xml = client.getResponse();
 
-		XMLReader xr = SAXParserFactory.newInstance().newSAXParser()
+		XMLReader xr = namespaceAware().newSAXParser()
 				.getXMLReader();
 		xr.setContentHandler(uHandler);
 		xr.parse(new InputSource(new BufferedReader(new StringReader(xml))));
@@ -266,7 +266,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 			client.execute(RestClient.RequestMethod.GET);
 			String xml = client.getResponse();
 
-			XMLReader xr = SAXParserFactory.newInstance().newSAXParser()
+			XMLReader xr = namespaceAware().newSAXParser()
 					.getXMLReader();
 			xr.setContentHandler(cHandler);
 			xr.parse(new InputSource(new BufferedReader(
@@ -314,6 +314,15 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 
 	public void clearHistory() {
 		HistoryDao.getInstance(context).clearHistory(30);
+	}
+
+	/**
+	 * The handlers match on localName, which only a namespace-aware parser fills in.
+	 */
+	private static SAXParserFactory namespaceAware() {
+		SAXParserFactory spf = SAXParserFactory.newInstance();
+		spf.setNamespaceAware(true);
+		return spf;
 	}
 
 	private boolean isNetworkAvailable() {

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class NetAlarmTest extends AppTestCase {
 
-	static void storeLocale() {
+	public static void storeLocale() {
 		Locale en = new Locale();
 		en.setId(1);
 		en.setName("en");
@@ -38,7 +38,7 @@ public class NetAlarmTest extends AppTestCase {
 		CategoryDao.getInstance(RuntimeEnvironment.getApplication()).sync(Arrays.asList(en), Arrays.asList(c, d));
 	}
 
-	static Alarm alarm(String name, int h, int m, int repeat, int category) {
+	public static Alarm alarm(String name, int h, int m, int repeat, int category) {
 		Alarm a = new Alarm();
 		a.setName(name);
 		a.setHours(h);
