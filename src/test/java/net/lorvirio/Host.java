@@ -20,6 +20,7 @@ import net.lorvirio.database.DBHelper;
 import net.lorvirio.database.HistoryDao;
 import net.lorvirio.database.LocaleDao;
 import net.lorvirio.director.AlarmDirector;
+import net.lorvirio.shake.ShakeListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,5 +94,7 @@ public final class Host {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		ShakeListener.setShakeCount(5);
+		ShakeListener.setShakeForce(500);
 	}
 }
