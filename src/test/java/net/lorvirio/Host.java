@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -25,8 +27,10 @@ import net.lorvirio.shake.ShakeListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSensor;
 
 /**
  * Does the host's part for the app under Robolectric: runs background tasks in order, binds the
@@ -80,6 +84,24 @@ public final class Host {
 	public static long scheduled(int requestCode) {
 		ScheduledAlarm a = alarm(requestCode);
 		return a == null ? -1 : a.getTriggerAtMs();
+	}
+
+	/** The phone's accelerometer, which the host has. */
+	public static void addAccelerometer() {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/** Moves the phone back and forth: moves changes of delta on one axis, 200 ms apart. */
+	public static void shake(float delta, int moves) throws InterruptedException {
+		SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sm.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (int i = 0; i <= moves; i++) {
+			float x = i % 2 == 0 ? 0 : delta;
+			shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { x, 0, 0 }).build());
+			Thread.sleep(200);
+		}
+		idle();
 	}
 
 	public static void idle() {

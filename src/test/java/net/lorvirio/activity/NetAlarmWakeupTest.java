@@ -172,6 +172,21 @@ public class NetAlarmWakeupTest extends AppTestCase {
 	}
 
 	@Test
+	public void shakeSnoozesWithShakeActionSnooze() throws Exception {
+		Host.addAccelerometer();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("shakeAction", "snooze").commit();
+		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
+		song(a);
+		NetAlarmWakeup wakeup = ring(a).get();
+		long before = System.currentTimeMillis();
+		Host.shake(30, 5);
+
+		long at = Host.scheduled(a.getId()) - a.getSnooze() * 60 * 1000L;
+		assertTrue(at >= before && at <= System.currentTimeMillis());
+		assertTrue(wakeup.isFinishing());
+	}
+
+	@Test
 	public void leavingEmergencyAlarmSnoozesEmergency() throws Exception {
 		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
 		ActivityController<NetAlarmWakeup> wakeup = ring(a);

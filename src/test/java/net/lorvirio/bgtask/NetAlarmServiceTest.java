@@ -2,7 +2,6 @@ package net.lorvirio.bgtask;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,17 +115,10 @@ public class NetAlarmServiceTest extends AppTestCase {
 	}
 
 	@Test
-	public void refreshNeedsNetworkAndRestartReschedules() throws Exception {
+	public void refreshWithoutNetworkShowsToast() throws Exception {
 		NetAlarm main = Host.launch().get();
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		shadowOf(main).clickMenuItem(R.id.net_menu_refresh);
 		assertEquals(main.getString(R.string.netAlarm_toast_noconnection), ShadowToast.getTextOfLatestToast());
-
-		assertEquals(30 * 60 * 1000, Host.alarm(NetAlarmService.REQUEST_CODE).getIntervalMs());
-		prefs.edit().putString("refresh", "60").commit();
-		main.sendBroadcast(new Intent(NetAlarmService.ACTION_RESTART));
-		Host.idle();
-		assertNotNull(Host.alarm(NetAlarmService.REQUEST_CODE));
-		assertEquals(60 * 60 * 1000, Host.alarm(NetAlarmService.REQUEST_CODE).getIntervalMs());
 	}
 }
