@@ -136,14 +136,19 @@ public class NetAlarmAddTest extends AppTestCase {
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
+	/** Opens the main screen and taps the alarm's row, which asks for the editor. */
+	private IntentForResult tapRow(Alarm a) throws Exception {
+		main = Host.launch().get();
+		ListView list = main.getListView();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, a.getId());
+		return shadowOf(main).getNextStartedActivityForResult();
+	}
+
 	@Test
 	public void rowTapEditsAndReArmsAlarm() throws Exception {
 		NetAlarmTest.storeLocale();
 		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
-		main = Host.launch().get();
-		ListView list = main.getListView();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, a.getId());
-		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		IntentForResult started = tapRow(a);
 		NetAlarmAdd add = openEditor(started);
 		assertEquals("07:05", ((android.widget.Button) add.findViewById(R.id.add_time_button)).getText().toString());
 
@@ -160,10 +165,7 @@ public class NetAlarmAddTest extends AppTestCase {
 	public void unchangedEditIsNotRewritten() throws Exception {
 		NetAlarmTest.storeLocale();
 		Alarm a = NetAlarmTest.alarm("Work", 7, 5, 31, 10);
-		main = Host.launch().get();
-		ListView list = main.getListView();
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, a.getId());
-		IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		IntentForResult started = tapRow(a);
 		NetAlarmAdd add = openEditor(started);
 		a.setName("Changed elsewhere");
 		AlarmDao.getInstance(main).updateAlarm(a.getId(), a);

@@ -1,8 +1,12 @@
 package net.lorvirio.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.text.Html;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +23,7 @@ import net.lorvirio.model.Locale;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 public class NetAlarmTest extends AppTestCase {
 
@@ -79,5 +84,25 @@ public class NetAlarmTest extends AppTestCase {
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(android.R.id.empty, list.getEmptyView().getId());
 		assertTrue(list.getEmptyView().getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void releaseNotesOnFirstStartAndAboutLicenceToggle() throws Exception {
+		NetAlarm main = Host.launch().get();
+		Dialog notes = ShadowDialog.getLatestDialog();
+		assertTrue(text(notes.getWindow().getDecorView(), R.id.net_lorvirio_notes).startsWith("Version 11"));
+		notes.findViewById(R.id.net_notes_cancel).performClick();
+		Host.launch();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		shadowOf(main).clickMenuItem(R.id.net_menu_about);
+		View about = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		String aboutText = text(about, R.id.net_about_text);
+		about.findViewById(R.id.net_about_licence).performClick();
+		assertEquals(Html.fromHtml(main.getString(R.string.netAlarm_licence)).toString(), text(about, R.id.net_about_text));
+		assertEquals("", text(about, R.id.net_about_copyrigths));
+		about.findViewById(R.id.net_about_cancel).performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(aboutText, text(about, R.id.net_about_text));
 	}
 }
