@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app as its host would: NetAlarmApplication, then the launcher activity with the
  * alarm service bound. Prints the main screen's rows and saves target/main-screen.png.
- * Run with: mvn -q test -Dtest=StartApp [-Durl=http://localhost:8088, the alarm server's address]
+ * Run with: mvn -q test-compile surefire:test -Dtest=StartApp [-Durl=http://localhost:8088, the alarm server's address]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
