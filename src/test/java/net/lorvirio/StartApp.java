@@ -14,9 +14,9 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import net.lorvirio.activity.NetAlarm;
+import net.lorvirio.activity.NetAlarmTest;
 import net.lorvirio.activity.R;
 import net.lorvirio.database.AlarmDao;
-import net.lorvirio.model.Alarm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,11 +40,10 @@ public class StartApp {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString("url", System.getProperty("url")).commit();
 		}
-		AlarmDao alarms = AlarmDao.getInstance(RuntimeEnvironment.getApplication());
-		if (alarms.getEnabledAlarms() == null) {
+		if (AlarmDao.getInstance(RuntimeEnvironment.getApplication()).getEnabledAlarms() == null) {
 			// Stands in for the alarms a user stored earlier (categories 1 and 2 of the stub server).
-			alarms.addAlarm(sample("Work", 6, 45, 31, 1));
-			alarms.addAlarm(sample("Weekend", 9, 30, 96, 2));
+			NetAlarmTest.alarm("Work", 6, 45, 31, 1);
+			NetAlarmTest.alarm("Weekend", 9, 30, 96, 2);
 		}
 		NetAlarm main = Host.launch().get();
 		ListView list = main.getListView();
@@ -68,17 +67,6 @@ public class StartApp {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/main-screen.png");
-	}
-
-	private static Alarm sample(String name, int hours, int minutes, int repeat, int category) {
-		Alarm a = new Alarm();
-		a.setName(name);
-		a.setHours(hours);
-		a.setMinutes(minutes);
-		a.setRepeat(repeat);
-		a.setCategory(category);
-		a.setEnabled(true);
-		return a;
 	}
 
 	private static String text(View row, int id) {
