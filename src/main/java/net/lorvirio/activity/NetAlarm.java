@@ -468,6 +468,10 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 			res = true;
 			break;
 		case R.id.net_options_delete:
+			// A deleted alarm must not fire: it and its emergency are switched off first.
+			Alarm deleted = AlarmDao.getInstance(this).getAlarm((int) info.id);
+			AlarmDirector.getInstance(getApplicationContext()).switchOffAlarm(deleted, false);
+			AlarmDirector.getInstance(getApplicationContext()).switchOffEmergency(deleted);
 			// The alarm row and its history are removed together before the list is requeried.
 			AlarmDao.getInstance(this).deleteAlarm((int) info.id);
 			HistoryDao.getInstance(this).deleteHistory((int) info.id,true);

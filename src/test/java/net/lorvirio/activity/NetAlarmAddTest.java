@@ -183,6 +183,11 @@ public class NetAlarmAddTest extends AppTestCase {
 		r.setServerId(3);
 		HistoryDao.getInstance(RuntimeEnvironment.getApplication()).addHistoryRecord(r);
 		main = Host.launch().get();
+		// A clock change re-arms the enabled alarms, this one and its emergency among them.
+		main.sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		Host.idle();
+		assertEquals(a.getNextAlarm().getTimeInMillis(), Host.scheduled(a.getId()));
+		assertTrue(Host.scheduled(a.getId() + 911) > 0);
 		final ListView list = main.getListView();
 		main.onContextItemSelected(new RoboMenuItem(R.id.net_options_delete) {
 			@Override
@@ -195,6 +200,8 @@ public class NetAlarmAddTest extends AppTestCase {
 		assertNull(AlarmDao.getInstance(main).getAlarm(a.getId()));
 		assertNull(HistoryDao.getInstance(main).getActiveRecord(a.getId()));
 		assertEquals(0, list.getAdapter().getCount());
+		assertNull(Host.alarm(a.getId()));
+		assertNull(Host.alarm(a.getId() + 911));
 	}
 
 	@Test
