@@ -14,9 +14,7 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 
 import net.lorvirio.activity.NetAlarm;
-import net.lorvirio.activity.NetAlarmTest;
 import net.lorvirio.activity.R;
-import net.lorvirio.database.AlarmDao;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,11 +37,6 @@ public class StartApp {
 		if (System.getProperty("url") != null) {
 			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 					.putString("url", System.getProperty("url")).commit();
-		}
-		if (AlarmDao.getInstance(RuntimeEnvironment.getApplication()).getEnabledAlarms() == null) {
-			// Stands in for the alarms a user stored earlier (categories 1 and 2 of the stub server).
-			NetAlarmTest.alarm("Work", 6, 45, 31, 1);
-			NetAlarmTest.alarm("Weekend", 9, 30, 96, 2);
 		}
 		NetAlarm main = Host.launch().get();
 		ListView list = main.getListView();
