@@ -11,6 +11,10 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import java.lang.reflect.Field;
 
@@ -102,6 +106,29 @@ public final class Host {
 			Thread.sleep(200);
 		}
 		idle();
+	}
+
+	/**
+	 * Drags a finger over a wheel that shows rows values: past the touch slop, then up one row's
+	 * height for each step on (down for each step back), held still so that it does not fling on.
+	 */
+	public static void drag(View wheel, int rows, int steps) {
+		int[] at = new int[2];
+		wheel.getLocationInWindow(at);
+		float x = at[0] + wheel.getWidth() / 2f;
+		float down = at[1] + wheel.getHeight() / 2f;
+		float start = down - ViewConfiguration.get(wheel.getContext()).getScaledTouchSlop() - 1;
+		float end = start - steps * Math.round(wheel.getHeight() / (float) rows);
+		long t = SystemClock.uptimeMillis();
+		MotionEvent[] finger = { MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, down, 0),
+				MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, start, 0),
+				MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, end, 0),
+				MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_MOVE, x, end, 0),
+				MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, x, end, 0) };
+		for (MotionEvent e : finger) {
+			wheel.getRootView().dispatchTouchEvent(e);
+			idle();
+		}
 	}
 
 	public static void idle() {

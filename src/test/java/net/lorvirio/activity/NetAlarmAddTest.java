@@ -13,11 +13,8 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.os.SystemClock;
 import android.view.ContextMenu;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -52,10 +49,7 @@ public class NetAlarmAddTest extends AppTestCase {
 		return Robolectric.buildActivity(NetAlarmAdd.class, started.intent).setup().get();
 	}
 
-	/**
-	 * Sets the time as a finger does: drags the dialog's hour and minute wheels, one row's height
-	 * a value (three rows show), holds them still so that they do not fling on, and presses OK.
-	 */
+	/** Sets the time as a finger does: drags the dialog's hour and minute wheels, then presses OK. */
 	private static void setTime(Activity add, int hours, int minutes) {
 		add.findViewById(R.id.add_time_button).performClick();
 		TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -64,23 +58,7 @@ public class NetAlarmAddTest extends AppTestCase {
 		int[] values = { hours, minutes };
 		for (int w = 0; w < names.length; w++) {
 			NumberPicker wheel = dialog.findViewById(Resources.getSystem().getIdentifier(names[w], "id", "android"));
-			int[] at = new int[2];
-			wheel.getLocationInWindow(at);
-			float x = at[0] + wheel.getWidth() / 2f;
-			float down = at[1] + wheel.getHeight() / 2f;
-			// The wheel follows the finger once it has moved past the touch slop.
-			float start = down - ViewConfiguration.get(add).getScaledTouchSlop() - 1;
-			float end = start - (values[w] - wheel.getValue()) * Math.round(wheel.getHeight() / 3f);
-			long t = SystemClock.uptimeMillis();
-			MotionEvent[] finger = { MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, down, 0),
-					MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, x, start, 0),
-					MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_MOVE, x, end, 0),
-					MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_MOVE, x, end, 0),
-					MotionEvent.obtain(t, t + 2100, MotionEvent.ACTION_UP, x, end, 0) };
-			for (MotionEvent e : finger) {
-				dialog.getWindow().getDecorView().dispatchTouchEvent(e);
-				Host.idle();
-			}
+			Host.drag(wheel, 3, values[w] - wheel.getValue());
 			assertEquals(values[w], wheel.getValue());
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -89,7 +67,9 @@ public class NetAlarmAddTest extends AppTestCase {
 	private static void pickOnWheel(Activity add, int button, int minutes) {
 		add.findViewById(button).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		((WheelView) dialog.findViewById(R.id.timeWheel)).setCurrentItem(minutes);
+		Host.idle();
+		WheelView wheel = (WheelView) dialog.findViewById(R.id.timeWheel);
+		Host.drag(wheel, 5, minutes - wheel.getCurrentItem());
 		dialog.findViewById(R.id.picker_save_button).performClick();
 	}
 

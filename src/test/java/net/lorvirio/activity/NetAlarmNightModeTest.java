@@ -18,7 +18,6 @@ import java.util.Date;
 import net.lorvirio.AppTestCase;
 import net.lorvirio.Host;
 import net.lorvirio.model.Alarm;
-import net.lorvirio.wheel.widget.WheelView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -58,7 +57,8 @@ public class NetAlarmNightModeTest extends AppTestCase {
 		NetAlarmNightMode night = open();
 		night.findViewById(R.id.night_power_button).performClick();
 		Dialog picker = ShadowDialog.getLatestDialog();
-		((WheelView) picker.findViewById(R.id.timeWheel)).setCurrentItem(1);
+		Host.idle();
+		Host.drag(picker.findViewById(R.id.timeWheel), 5, 1);
 		picker.findViewById(R.id.picker_save_button).performClick();
 
 		for (int minute = 0; minute < 120; minute++) {
