@@ -252,8 +252,9 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// The cursor is released from activity management before its database is closed.
+		// The cursor is released from activity management and closed before its database is closed.
 		stopManagingCursor(c);
+		c.close();
 
 		if (db != null) {
 			db.close();
@@ -264,12 +265,13 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 			if (api != null) {
 				api.removeListener(NetAlarm.class.getName());
 			}
-			unbindService(serviceConnection);
 
 		} catch (Throwable e) {
 
 		}
-		// Outside the try because the receiver is always registered in onCreate.
+		// Outside the try because the service is always bound and the receiver always registered
+		// in onCreate.
+		unbindService(serviceConnection);
 		unregisterReceiver(serviceReceiver);
 
 		tracker.stopSession();

@@ -143,6 +143,8 @@ public class NetAlarmNightMode extends Activity implements View.OnClickListener{
 		
 		time_text.setText((h>9?h:"0"+h)+""+":"+(m>9?m:"0"+m));
 		
+		for (TextView dayText : new TextView[] { mon_text, tue_text, wed_text, thur_text, fri_text, sat_text, sun_text })
+			dayText.setVisibility(TextView.INVISIBLE);
 		switch(day){
 			case Calendar.MONDAY: mon_text.setVisibility(TextView.VISIBLE);
 				break;

@@ -132,6 +132,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 				}
 
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return (phoneId <= 0) ? false : z;
@@ -152,7 +153,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 					record = obtainInfo(a);
 				} catch (Exception e) {
 					e.printStackTrace();
-					return;
+					continue;
 				}
 
 				// If exist new file on server - download it and create new
@@ -163,7 +164,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 						obtainFile(record.getServerId());
 					} catch (Exception e) {
 						e.printStackTrace();
-						return;
+						continue;
 					}
 
 					if (!HistoryDao.getInstance(context).addHistoryRecord(

@@ -183,8 +183,10 @@ public class CategoryDao {
 	 * @return category adapter which will be used in spinner
 	 */
 	public ArrayAdapter<Category> getCategoryAdapter(String locale) {
+		List<Category> categories = getCategories(locale);
+		// getCategories gives null for none, and the adapter needs a list.
 		categoryAdapter = new ArrayAdapter<Category>(context,
-				android.R.layout.simple_spinner_item, getCategories(locale));
+				android.R.layout.simple_spinner_item, categories != null ? categories : new ArrayList<Category>());
 		categoryAdapter
 				.setDropDownViewResource(R.layout.net_lorvirio_spinner_item);
 		return categoryAdapter;

@@ -62,6 +62,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			while ((query = br.readLine()) != null) {
 				db.execSQL(query);
 			}
+			br.close();
 
 		} catch (IOException e) {
 			Log.e(TAG, "onCreate exception!");
@@ -82,6 +83,7 @@ public class DBHelper extends SQLiteOpenHelper {
 			while ((query = br.readLine()) != null) {
 				db.execSQL(query);
 			}
+			br.close();
 		} catch (IOException e) {
 			Log.e(TAG, "onUpgrade exception!");
 			e.printStackTrace();

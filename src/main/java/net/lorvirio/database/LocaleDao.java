@@ -168,7 +168,9 @@ public class LocaleDao
 	{
 		if (localeAdapter == null || reload)
 		{
-			localeAdapter = new ArrayAdapter<Locale>(context, android.R.layout.simple_spinner_item, getAllLocales());
+			List<Locale> locales = getAllLocales();
+			// getAllLocales gives null for none, and the adapter needs a list.
+			localeAdapter = new ArrayAdapter<Locale>(context, android.R.layout.simple_spinner_item, locales != null ? locales : new ArrayList<Locale>());
 		}
 		// The drop-down layout is applied on every call, including when the cached adapter is
 		// returned.

@@ -44,5 +44,6 @@ public class Mp3Service extends Service {
             mPlayer.stop();
             isPlaying = false;
         }
+        mPlayer.release();
     }
 }

@@ -46,15 +46,17 @@ public class NetAlarmPlayer extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		// The intent must carry extras. A missing, zero or negative SERVER_ID falls back to the
-		// ringtone chosen in the preferences.
-		int serverId = intent.getExtras().getInt("SERVER_ID", 0);
+		// The intent is null when the system restarts this sticky service; that, or a missing, zero
+		// or negative SERVER_ID, falls back to the ringtone chosen in the preferences.
+		int serverId = intent == null ? 0 : intent.getExtras().getInt("SERVER_ID", 0);
 		try {
 			if (serverId > 0) {
 				mPlayer = new MediaPlayer();
 				// Reads the file named by the server id, e.g. 42.mp3 under Prefs.FILES_PATH.
-				mPlayer.setDataSource(new FileInputStream(Prefs.FILES_PATH
-						+ serverId + ".mp3").getFD());
+				FileInputStream song = new FileInputStream(Prefs.FILES_PATH
+						+ serverId + ".mp3");
+				mPlayer.setDataSource(song.getFD());
+				song.close();
 				mPlayer.prepare();
 			} else {
 				SharedPreferences prefs = PreferenceManager

@@ -19,16 +19,22 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.Spinner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import net.lorvirio.AppTestCase;
 import net.lorvirio.Host;
 import net.lorvirio.database.AlarmDao;
+import net.lorvirio.database.CategoryDao;
 import net.lorvirio.database.HistoryDao;
 import net.lorvirio.director.AlarmDirector;
 import net.lorvirio.model.Alarm;
+import net.lorvirio.model.Category;
 import net.lorvirio.model.HistoryRecord;
+import net.lorvirio.model.Locale;
 import net.lorvirio.wheel.widget.WheelView;
 
 import org.junit.Test;
@@ -146,6 +152,18 @@ public class NetAlarmAddTest extends AppTestCase {
 		main.findViewById(android.R.id.empty).performClick();
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertNull(shadowOf(main).getNextStartedActivity());
+	}
+
+	@Test
+	public void editorOpensForLocaleWithoutCategories() throws Exception {
+		Locale en = new Locale();
+		en.setId(1);
+		en.setName("en");
+		CategoryDao.getInstance(RuntimeEnvironment.getApplication()).sync(Arrays.asList(en), new ArrayList<Category>());
+		main = Host.launch().get();
+		shadowOf(main).clickMenuItem(R.id.net_menu_add);
+		NetAlarmAdd add = openEditor(shadowOf(main).getNextStartedActivityForResult());
+		assertEquals(0, ((Spinner) add.findViewById(R.id.add_category_spinner)).getAdapter().getCount());
 	}
 
 	/** Opens the main screen and taps the alarm's row, which asks for the editor. */

@@ -27,9 +27,11 @@ import net.lorvirio.activity.NetAlarmAdd;
 import net.lorvirio.activity.NetAlarmTest;
 import net.lorvirio.activity.R;
 import net.lorvirio.application.Prefs;
+import net.lorvirio.database.CategoryDao;
 import net.lorvirio.database.HistoryDao;
 import net.lorvirio.database.LocaleDao;
 import net.lorvirio.model.Alarm;
+import net.lorvirio.model.Category;
 import net.lorvirio.model.HistoryRecord;
 import net.lorvirio.widget.NetAlarmWidget;
 
@@ -38,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.AlarmServer;
@@ -76,6 +79,16 @@ public class NetAlarmServiceTest extends AppTestCase {
 		Intent editor = shadowOf(main).getNextStartedActivityForResult().intent;
 		NetAlarmAdd add = Robolectric.buildActivity(NetAlarmAdd.class, editor).setup().get();
 		assertEquals(3, ((Spinner) add.findViewById(R.id.add_category_spinner)).getAdapter().getCount());
+	}
+
+	/** Turkish lower-cases I to a dotless i: the category tags must match all the same. */
+	@Test
+	@Config(qualifiers = "tr-rTR")
+	public void turkishPhoneLoadsCategoriesWithTheirFields() throws Exception {
+		Host.launch();
+		Category rock = CategoryDao.getInstance(app).getCategory(1);
+		assertEquals("Rock", rock.getTitle());
+		assertEquals("Loud guitars to get you up", rock.getDescription());
 	}
 
 	@Test
