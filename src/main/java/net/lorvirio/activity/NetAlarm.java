@@ -404,7 +404,7 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 			dialog = about;
 			break;
 		case ALARM_WARN_DIALOG:
-			AlertDialog alert = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.net_lorvirio_icon_small)
 					.setTitle(getString(R.string.netAlarmAdd_problemdialog_title))
 					.setMessage(getString(R.string.netAlarmAdd_problemdialog_text))
@@ -415,7 +415,6 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 									dialog.dismiss();
 								}
 							}).create();
-			dialog = alert;
 			break;
 		case TWIT_CLEAR_DIALOG:
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -437,8 +436,7 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 									dialog.cancel();
 								}
 							});
-			AlertDialog twitAlert = builder.create();
-			dialog = twitAlert;
+			dialog = builder.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

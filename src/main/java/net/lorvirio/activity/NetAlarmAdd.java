@@ -318,8 +318,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 					.setPositiveButton(getString(R.string.dialog_ok_button),
 							this);
 
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 			break;
 		case ERROR_TIME_DIALOG_ID:
 			dialog = new AlertDialog.Builder(this)

@@ -76,7 +76,7 @@ public class NetAlarmHistory extends ListActivity implements
 			c = db.rawQuery(
 					"SELECT H.ID AS _id, H.SONG, H.SINGER, H.MODE, H.WAKE_TIME, H.HIST_DATE"
 							+ " FROM HISTORY AS H WHERE WAKE_TIME > ? ORDER BY H.HIST_DATE DESC",
-					new String[] { "" + "0" });
+					new String[] { "0" });
 		else
 			c = db.rawQuery(
 					"SELECT H.ID AS _id, H.SONG, H.SINGER, H.MODE, H.WAKE_TIME, H.HIST_DATE"

@@ -46,7 +46,7 @@ public class NetAlarmInfo extends Activity implements View.OnClickListener,
 		linkView = (TextView) findViewById(R.id.net_info_link);
 		cancel = (Button) findViewById(R.id.net_info_cancel);
 		rating = (RatingBar) findViewById(R.id.net_info_rating);
-		ratingContainer = (View) findViewById(R.id.net_info_ratingContainer);
+		ratingContainer = findViewById(R.id.net_info_ratingContainer);
 
 		cancel.setOnClickListener(this);
 

@@ -44,8 +44,7 @@ public class NetAlarmPreferences extends PreferenceActivity implements SharedPre
 			}
 		} else if (key.equals("shakeForce")) {
 			try {
-				int i = pref.getInt("shakeForce",0);
-				ShakeListener.setShakeForce((int) i * 100);
+				ShakeListener.setShakeForce(pref.getInt("shakeForce",0) * 100);
 				startActivity(new Intent(this, NetAlarmShakeAdjustment.class));
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -102,7 +102,6 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 
 	private boolean register() {
 
-		boolean z = true;
 		if (this.phoneId == 0) {
 			try {
 				RestClient client = new RestClient(prefs.getString(
@@ -112,11 +111,10 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 				client.execute(RestClient.RequestMethod.GET);
 				String xml = client.getResponse();
 
-				SAXParserFactory spf = namespaceAware();
 				UniversalHandler uHandler = new UniversalHandler(
 						new String[] { "id" });
 
-				XMLReader xr = spf.newSAXParser().getXMLReader();
+				XMLReader xr = namespaceAware().newSAXParser().getXMLReader();
 				xr.setContentHandler(uHandler);
 				xr.parse(new InputSource(new BufferedReader(new StringReader(
 						xml))));
@@ -135,7 +133,7 @@ public class AsyncFulfil extends AsyncTask<Boolean, Void, Void> {
 				e.printStackTrace();
 			}
 		}
-		return (phoneId <= 0) ? false : z;
+		return phoneId > 0;
 
 	}
 

@@ -9,9 +9,7 @@ public class AsyncRefresh extends AsyncTask<NetAlarmServiceApi, Void, Void> {
     protected Void doInBackground(NetAlarmServiceApi... params) {
 		if(params[0] != null){
 			try {
-				if(params[0] != null){
-					params[0].refresh();
-				}
+				params[0].refresh();
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

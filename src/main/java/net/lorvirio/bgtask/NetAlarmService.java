@@ -86,10 +86,9 @@ public class NetAlarmService extends Service {
 	}
 
 	private synchronized void doTheJob() {
-		if(doInBackground==null || 
-			(doInBackground!=null && doInBackground.getStatus()==AsyncTask.Status.FINISHED)){
+		if(doInBackground==null || doInBackground.getStatus()==AsyncTask.Status.FINISHED){
 			doInBackground = new AsyncFulfil(prefs, this, listeners);
-			doInBackground.execute(new Boolean(true));
+			doInBackground.execute(true);
 		}
 	}
 }

@@ -198,7 +198,7 @@ public class AlarmDao {
         a.setHours(cur.getInt(cur.getColumnIndex(HOURS_COLUMN)));
         a.setMinutes(cur.getInt(cur.getColumnIndex(MINUTES_COLUMN)));
         // Only a stored 1 counts as enabled; any other value reads as false.
-        a.setEnabled((cur.getInt(cur.getColumnIndex(ENABLED_COLUMN)) == 1) ? true : false);
+        a.setEnabled(cur.getInt(cur.getColumnIndex(ENABLED_COLUMN)) == 1);
         a.setRepeat(cur.getInt(cur.getColumnIndex(REPEAT_COLUMN)));
         a.setCategory(cur.getInt(cur.getColumnIndex(CATEGORY_COLUMN)));
         a.setEmergency(cur.getInt(cur.getColumnIndex(EMERGENCY_COLUMN)));
@@ -235,7 +235,7 @@ public class AlarmDao {
           a.setName(cur.getString(cur.getColumnIndex(NAME_COLUMN)));
           a.setHours(cur.getInt(cur.getColumnIndex(HOURS_COLUMN)));
           a.setMinutes(cur.getInt(cur.getColumnIndex(MINUTES_COLUMN)));
-          a.setEnabled((cur.getInt(cur.getColumnIndex(ENABLED_COLUMN)) == 1) ? true : false);
+          a.setEnabled(cur.getInt(cur.getColumnIndex(ENABLED_COLUMN)) == 1);
           a.setRepeat(cur.getInt(cur.getColumnIndex(REPEAT_COLUMN)));
           a.setCategory(cur.getInt(cur.getColumnIndex(CATEGORY_COLUMN)));
           a.setEmergency(cur.getInt(cur.getColumnIndex(EMERGENCY_COLUMN)));
@@ -292,7 +292,7 @@ public class AlarmDao {
           a.setName(cur.getString(cur.getColumnIndex(NAME_COLUMN)));
           a.setHours(cur.getInt(cur.getColumnIndex(HOURS_COLUMN)));
           a.setMinutes(cur.getInt(cur.getColumnIndex(MINUTES_COLUMN)));
-          a.setEnabled((cur.getInt(cur.getColumnIndex(ENABLED_COLUMN)) == 1) ? true : false);
+          a.setEnabled(cur.getInt(cur.getColumnIndex(ENABLED_COLUMN)) == 1);
           a.setRepeat(cur.getInt(cur.getColumnIndex(REPEAT_COLUMN)));
           a.setCategory(cur.getInt(cur.getColumnIndex(CATEGORY_COLUMN)));
           a.setEmergency(cur.getInt(cur.getColumnIndex(EMERGENCY_COLUMN)));

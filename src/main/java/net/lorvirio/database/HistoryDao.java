@@ -483,7 +483,7 @@ public class HistoryDao
 				do
 				{
 					// Index 0 is SERVER_ID, the only column projected.
-					ids.add(new Integer(cursor.getInt(0)));
+					ids.add(cursor.getInt(0));
 				}
 				while (cursor.moveToNext());
 			}

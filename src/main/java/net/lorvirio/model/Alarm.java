@@ -273,12 +273,12 @@ public class Alarm implements Parcelable {
 		name = in.readString();
 		hours = in.readInt();
 		minutes = in.readInt();
-		enabled = (in.readInt() == 1) ? true : false;
+		enabled = in.readInt() == 1;
 		repeat = in.readInt();
 		category = in.readInt();
 		emergency = in.readInt();
 		snooze = in.readInt();
-		twit = in.readInt() == 1 ? true : false;
+		twit = in.readInt() == 1;
 	}
 
 	@Override

@@ -59,8 +59,6 @@ public class NetAlarmPlayer extends Service {
 				song.close();
 				mPlayer.prepare();
 			} else {
-				SharedPreferences prefs = PreferenceManager
-						.getDefaultSharedPreferences(this);
 				Uri ring = Uri.parse(prefs.getString("ring",
 						"content://settings/system/notification_sound"));
 				// create returns null when the URI cannot be played. The resulting exception is
