@@ -49,11 +49,11 @@ public class CategoryHandler extends DefaultHandler{
         } else if(localName.equals("category")) {
             cTag = true;
             c = new Category();
-        } else if(localName.equals("ID".toLowerCase(java.util.Locale.ROOT))) {
+        } else if(localName.equals("id")) {
             cId = true;
-        } else if(localName.equals("TITLE".toLowerCase(java.util.Locale.ROOT))) {
+        } else if(localName.equals("title")) {
             cTitle = true;
-        } else if(localName.equals("DESCRIPTION".toLowerCase(java.util.Locale.ROOT))) {
+        } else if(localName.equals("description")) {
             cDescription = true;
         }
 
@@ -75,15 +75,15 @@ public class CategoryHandler extends DefaultHandler{
             c.setLocaleId(l.getId());
             categoryList.add(c);
             cTag = false;
-        } else if (localName.equals("ID".toLowerCase(java.util.Locale.ROOT))) {
+        } else if (localName.equals("id")) {
             cId = false;
             // ID text must be a decimal integer such as "10".
             c.setId(Integer.parseInt(builder.toString()));
-        } else if (localName.equals("TITLE".toLowerCase(java.util.Locale.ROOT))) {
+        } else if (localName.equals("title")) {
             // an empty element produces no character data
             c.setTitle(builder == null ? "" : builder.toString());
             cTitle = false;
-        } else if (localName.equals("DESCRIPTION".toLowerCase(java.util.Locale.ROOT))) {
+        } else if (localName.equals("description")) {
             c.setDescription(builder == null ? "" : builder.toString());
             cDescription = false;
         } else if (localName.equals("locale")) {
