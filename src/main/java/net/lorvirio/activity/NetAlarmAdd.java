@@ -21,6 +21,7 @@ import android.widget.TimePicker;
 
 import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 
+import net.lorvirio.application.Prefs;
 import net.lorvirio.database.AlarmDao;
 import net.lorvirio.database.CategoryDao;
 import net.lorvirio.database.LocaleDao;
@@ -359,7 +360,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 			final WheelView emergency = (WheelView) dialog
 					.findViewById(R.id.timeWheel);
 			// Values 0 to 60 minutes; 0 means off.
-			NumericWheelAdapter adp = new NumericWheelAdapter(this, 0, 60);
+			NumericWheelAdapter adp = new NumericWheelAdapter(this, Prefs.MIN_TIME, Prefs.MAX_TIME);
 
 			emergency.setViewAdapter(adp);
 			emergency.setCurrentItem(getEmergencyTime());
@@ -403,7 +404,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 			final WheelView snooze = (WheelView) dialog
 					.findViewById(R.id.timeWheel);
 
-			adp = new NumericWheelAdapter(this, 0, 60);
+			adp = new NumericWheelAdapter(this, Prefs.MIN_TIME, Prefs.MAX_TIME);
 
 			snooze.setViewAdapter(adp);
 			snooze.setCurrentItem(getSnoozeTime());
@@ -471,7 +472,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 	 */
 	public int getSnoozeTime() {
 
-		return old == null ? 3 : old.getSnooze();
+		return old == null ? Prefs.DEFAULT_SNOOZE_TIME : old.getSnooze();
 
 	}
 
@@ -480,7 +481,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 	 */
 	public int getEmergencyTime() {
 
-		return old == null ? 5 : old.getEmergency();
+		return old == null ? Prefs.DEFAULT_EMERGENCY_TIME : old.getEmergency();
 
 	}
 

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
+import net.lorvirio.application.Prefs;
 import net.lorvirio.database.AlarmDao;
 import net.lorvirio.database.HistoryDao;
 import net.lorvirio.model.Alarm;
@@ -60,7 +61,7 @@ public class NetAlarmNightMode extends Activity implements View.OnClickListener{
 		
 		power = (ImageView)findViewById(R.id.night_power_button);
 		power.setOnClickListener(this);
-		powerOffTime = 60;
+		powerOffTime = Prefs.DEFAULT_POWER_OFF_TIME;
 		
 		time_text = (TextView)findViewById(R.id.night_time_text);
 		time_base = (TextView)findViewById(R.id.night_time_base);

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.TimerTask;
 
 import net.lorvirio.application.NetAlarmApplication;
+import net.lorvirio.application.Prefs;
 import net.lorvirio.bgtask.AsyncTwit;
 import net.lorvirio.database.AlarmDao;
 import net.lorvirio.database.HistoryDao;
@@ -119,7 +120,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 		setTitle(record.getName());
 		singer.setText(getString(R.string.netAlarmWakeup_layout_music) +" "+ record.getSinger());
 		
-		final long time = Long.parseLong(prefs.getString("deactivationTime", "0"));
+		final long time = Long.parseLong(prefs.getString("deactivationTime", Prefs.OFF_TIME_DEFAULT));
 		if (time > 0) deactivationHanlder.postDelayed(deactivationTask, 1000 * time * 60);
 
 	}

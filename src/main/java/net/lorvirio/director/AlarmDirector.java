@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import net.lorvirio.activity.R;
+import net.lorvirio.application.Prefs;
 import net.lorvirio.bgtask.NetAlarmService;
 import net.lorvirio.database.AlarmDao;
 import net.lorvirio.model.Alarm;
@@ -250,14 +251,14 @@ public class AlarmDirector {
 	public void switchOnService() {
 		// refresh time in min
 		Intent intent = new Intent(context, NetAlarmService.class);
-		// switchOffService must build the same intent with request code 999, or cancel will not
+		// switchOffService must build the same intent with REQUEST_CODE, or cancel will not
 		// find this PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getService(context, 999, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, NetAlarmService.REQUEST_CODE, intent, 0);
 
 		// The preference is stored as a string, so a non-numeric value throws
 		// NumberFormatException. A value of 30 first fires in 30 minutes and then repeats every
 		// 1800000 ms.
-		int refreshTime = Integer.parseInt(prefs.getString("refresh", "30"));
+		int refreshTime = Integer.parseInt(prefs.getString("refresh", Prefs.DEF_REFRESH_TIME));
 
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(System.currentTimeMillis());
@@ -268,7 +269,7 @@ public class AlarmDirector {
 
 	public void switchOffService() {
 		Intent intent = new Intent(context, NetAlarmService.class);
-		PendingIntent pendingIntent = PendingIntent.getService(context, 999, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, NetAlarmService.REQUEST_CODE, intent, 0);
 		alarmManager.cancel(pendingIntent);
 	}
 }

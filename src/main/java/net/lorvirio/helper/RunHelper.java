@@ -2,6 +2,8 @@ package net.lorvirio.helper;
 
 import android.content.SharedPreferences;
 
+import net.lorvirio.application.NetAlarmApplication;
+
 public class RunHelper {
 
 	private static final String FIRST_RUN = "ALARM_FIRST_RUN";
@@ -46,9 +48,7 @@ public class RunHelper {
 	 */
 	public static boolean isShowVerisonMessage(SharedPreferences prefs) {
 		int lastVerison = prefs.getInt("ALARM_VERION", 0);
-		// 11 must equal the value written by setAppVersion. Otherwise the message keeps showing,
-		// or never shows.
-		if (11 > lastVerison) {
+		if (NetAlarmApplication.CURRENT_VERION > lastVerison) {
 			return true;
 		}
 		return false;
@@ -65,7 +65,7 @@ public class RunHelper {
 			SharedPreferences.Editor edit = prefs.edit();
 			// commit writes synchronously, so isShowVerisonMessage sees the new value straight
 			// away.
-			edit.putInt("ALARM_VERION", 11);
+			edit.putInt("ALARM_VERION", NetAlarmApplication.CURRENT_VERION);
 			edit.commit();
 		}
 	}

@@ -36,7 +36,7 @@ public class NetAlarmPlayer extends Service {
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		int maxVolume = mAudioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-		int prefsVolume = prefs.getInt("volume", 80);
+		int prefsVolume = prefs.getInt("volume", Prefs.DEFAULT_VOLUME);
 		// The stored volume is a percentage of the music stream maximum, rounded down, e.g. a
 		// maximum of 15 at 80 gives 12.
 		int pleerVolume = (maxVolume * prefsVolume) / 100;
