@@ -292,9 +292,9 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 
 			// A null locale list means nothing can be chosen for a new alarm, so a warning is
 			// shown instead of the editor.
-			boolean locales = LocaleDao.getInstance(this).getAllLocales() == null;
+			boolean noLocales = LocaleDao.getInstance(this).getAllLocales() == null;
 
-			if (locales) {
+			if (noLocales) {
 				showDialog(ALARM_WARN_DIALOG);
 				result = false;
 				break;
@@ -355,9 +355,9 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 					.findViewById(R.id.net_lorvirio_notes);
 			notes.setText(Html.fromHtml(getString(R.string.netAlarm_versiondialog_text)));
 
-			Button c = (Button) notesDialog.findViewById(R.id.net_notes_cancel);
+			Button notesCancel = (Button) notesDialog.findViewById(R.id.net_notes_cancel);
 
-			c.setOnClickListener(new View.OnClickListener() {
+			notesCancel.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -393,8 +393,8 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 				}
 			});
 
-			Button l = (Button) about.findViewById(R.id.net_about_licence);
-			l.setOnClickListener(new View.OnClickListener() {
+			Button licence = (Button) about.findViewById(R.id.net_about_licence);
+			licence.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					text.setText(Html.fromHtml(getString(R.string.netAlarm_licence)));
 					copyrights.setText("");
@@ -494,11 +494,11 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 
 	private void doEdit(int id) {
 		Alarm a = AlarmDao.getInstance(this).getAlarm(id);
-		Category c = CategoryDao.getInstance(this).getCategory(
+		Category category = CategoryDao.getInstance(this).getCategory(
 				a.getCategory());
 
 		// An alarm whose category cannot be found opens the warning instead of the editor.
-		if (c == null) {
+		if (category == null) {
 			showDialog(ALARM_WARN_DIALOG);
 		} else {
 			Intent i = new Intent(this, NetAlarmAdd.class);
@@ -615,9 +615,9 @@ public class NetAlarm extends ListActivity implements View.OnClickListener, Adap
 		// This is a separate check rather than an else, so each click is tested against both ids.
 		if (v.getId() == getListView().getEmptyView().getId()) {
 			
-			boolean locales = LocaleDao.getInstance(this).getAllLocales() == null;
+			boolean noLocales = LocaleDao.getInstance(this).getAllLocales() == null;
 
-			if (locales) {
+			if (noLocales) {
 				showDialog(ALARM_WARN_DIALOG);
 			} else {
 				startActivityForResult(new Intent(this, NetAlarmAdd.class),

@@ -117,7 +117,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 
 					@Override
 					public void onItemSelected(AdapterView<?> adapterView,
-							View view, int pos, long arg3) {
+							View view, int pos, long rowId) {
 						// When editing, the category adapter is rebuilt for the chosen locale and
 						// the stored category is reselected. If the category is not in that
 						// locale, the first entry (index 0) is selected.
@@ -148,7 +148,7 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 					}
 
 					@Override
-					public void onNothingSelected(AdapterView<?> arg0) {
+					public void onNothingSelected(AdapterView<?> adapterView) {
 
 					}
 				});
@@ -232,14 +232,14 @@ public class NetAlarmAdd extends Activity implements View.OnClickListener,
 			// the labels. Any text that does not split into exactly two words counts as 0.
 			int emergency = 0;
 			int snooze = 0;
-			String emg = addEmergencyButton.getText().toString();
-			String[] parts = emg.split(" ");
+			String label = addEmergencyButton.getText().toString();
+			String[] parts = label.split(" ");
 			
 			if(parts.length==2)
 				emergency = Integer.parseInt(parts[0]);
 			
-			emg = addSnoozeButton.getText().toString();
-			 parts = emg.split(" ");
+			label = addSnoozeButton.getText().toString();
+			 parts = label.split(" ");
 			
 			if(parts.length==2)
 				snooze = Integer.parseInt(parts[0]);

@@ -157,7 +157,7 @@ public class NetAlarmHistory extends ListActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {
 		Intent i = new Intent(this, NetAlarmInfo.class);
 		// The row view's tag holds the record id; a missing tag passes 0.
 		i.putExtra("ID",

@@ -47,7 +47,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 	private KeyguardManager.KeyguardLock kl;
 	private Alarm alarm;
 	private HistoryRecord record;		
-	private Handler deactivationHanlder;
+	private Handler deactivationHandler;
 	private Map <String, Parcelable> map;
 
 	@Override
@@ -67,7 +67,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 		registerReceiver(snoozeReceiver, new IntentFilter(ShakeListener.ACTION_SENSOR_CHANGED));
 		map = new HashMap<String, Parcelable>();
 		shakeListener = new ShakeListener(this);
-		deactivationHanlder = new Handler();	
+		deactivationHandler = new Handler();	
 		
 		findViewById(R.id.left).setOnClickListener(this);
 		findViewById(R.id.right).setOnClickListener(this);
@@ -79,7 +79,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 	protected void onPause() {
 		super.onPause();
 		if (shakeListener != null) shakeListener.pause();
-		deactivationHanlder.removeCallbacks(deactivationTask);
+		deactivationHandler.removeCallbacks(deactivationTask);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class NetAlarmWakeup extends Activity implements WakeListener, View.OnCli
 		singer.setText(getString(R.string.netAlarmWakeup_layout_music) +" "+ record.getSinger());
 		
 		final long time = Long.parseLong(prefs.getString("deactivationTime", Prefs.OFF_TIME_DEFAULT));
-		if (time > 0) deactivationHanlder.postDelayed(deactivationTask, 1000 * time * 60);
+		if (time > 0) deactivationHandler.postDelayed(deactivationTask, 1000 * time * 60);
 
 	}
 

@@ -27,7 +27,7 @@ public class NetAlarmService extends Service {
 
 	public static final int REQUEST_CODE = 999;
 	
-	private AsyncFulfil doInBackground;
+	private AsyncFulfil fulfilTask;
 
 	private NetAlarmServiceApi.Stub apiEndpoint = new NetAlarmServiceApi.Stub() {
 
@@ -86,9 +86,9 @@ public class NetAlarmService extends Service {
 	}
 
 	private synchronized void doTheJob() {
-		if(doInBackground==null || doInBackground.getStatus()==AsyncTask.Status.FINISHED){
-			doInBackground = new AsyncFulfil(prefs, this, listeners);
-			doInBackground.execute(true);
+		if(fulfilTask==null || fulfilTask.getStatus()==AsyncTask.Status.FINISHED){
+			fulfilTask = new AsyncFulfil(prefs, this, listeners);
+			fulfilTask.execute(true);
 		}
 	}
 }

@@ -39,8 +39,8 @@ public class NetAlarmPlayer extends Service {
 		int prefsVolume = prefs.getInt("volume", Prefs.DEFAULT_VOLUME);
 		// The stored volume is a percentage of the music stream maximum, rounded down, e.g. a
 		// maximum of 15 at 80 gives 12.
-		int pleerVolume = (maxVolume * prefsVolume) / 100;
-		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, pleerVolume,
+		int playerVolume = (maxVolume * prefsVolume) / 100;
+		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, playerVolume,
 				AudioManager.FLAG_SHOW_UI);
 	}
 
